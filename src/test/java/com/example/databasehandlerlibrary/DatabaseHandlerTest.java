@@ -85,11 +85,12 @@ public class DatabaseHandlerTest {
         assertEquals("", handler.getUnAuthCafes());
 
         handler.MoveCafe(1, 9);
-        assertEquals(authenticated.replace("block_number:6", "block_number:9"), handler.getCafe(1));
+        String moved = authenticated.replace("block_number:6", "block_number:9");
+        assertEquals(moved, handler.getCafe(1));
 
         // getCafes lists the given user's cafes only.
         handler.addCafe("cafe y", "http://y.example", 1, 2, 1, 0, "green", 0, 1);
-        assertEquals(authenticated.replace("block_number:6", "block_number:9"), handler.getCafes(1));
+        assertEquals(moved, handler.getCafes(1));
         assertTrue(handler.getCafes(2).startsWith("{id:2,name:cafe y,"));
     }
 
