@@ -130,6 +130,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
             user = "{id:"+cursor.getString(0)+",uid:"+cursor.getString(1)+",name:"+cursor.getString(2)+",role:"+cursor.getString(3)+",auth:"+cursor.getString(4)+"}";
         }
 
+        cursor.close();
         db.close();
 
         return user;
@@ -153,6 +154,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
             cafe = "{id:"+cursor.getString(0)+",name:"+cursor.getString(1)+",url:"+cursor.getString(2)+",count:"+cursor.getString(3)+",user_id:"+cursor.getString(4)+",auth:"+cursor.getString(5)+",image_number:"+cursor.getString(6)+",color:"+cursor.getString(7)+",object_number:"+cursor.getString(8)+",block_number:"+cursor.getString(9)+"}";
         }
 
+        cursor.close();
         db.close();
 
         return cafe;
@@ -173,6 +175,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
             cursor.moveToFirst();
             coupon = "{id:"+cursor.getString(0)+",name:"+cursor.getString(1)+",level:"+cursor.getString(2)+",cafe_id:"+cursor.getString(3)+",used:"+cursor.getString(4)+"}";
         }
+        cursor.close();
         db.close();
         return coupon;
 
@@ -197,6 +200,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
                 user_list = user_list + user;
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return user_list;
     }
@@ -215,6 +219,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
                 cafe_list = cafe_list + cafe;
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return cafe_list;
     }
@@ -234,6 +239,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
                 user_list = user_list + user;
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return user_list;
     }
@@ -254,6 +260,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return cafe_list;
 
@@ -273,6 +280,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
                 coupon_list = coupon_list + coupon;
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return coupon_list;
     }
@@ -371,6 +379,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
             user = null;
         }
 
+        cursor.close();
         return user;
 
     }
@@ -468,6 +477,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
         rescafe1.moveToFirst();
         // The id comes back as text and is parsed back to an int for the coupons' cafe_id.
         int cafe1_id = Integer.parseInt(rescafe1.getString(0));
+        rescafe1.close();
 
         ContentValues cafe2     = new ContentValues();
 
@@ -487,6 +497,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
 
         rescafe2.moveToFirst();
         int cafe2_id = Integer.parseInt(rescafe2.getString(0));
+        rescafe2.close();
 
         ContentValues cafe3     = new ContentValues();
 
@@ -509,6 +520,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
 
         rescafe3.moveToFirst();
         int cafe3_id = Integer.parseInt(rescafe3.getString(0));
+        rescafe3.close();
 
         //Coupon
         ContentValues coupon11   = new ContentValues();
@@ -613,6 +625,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
             } while (resusers.moveToNext());
 
         }
+        resusers.close();
 
         // Cafes and Coupons are emptied completely, whoever they belong to.
         db.delete("Cafes",null, null);

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import dalvik.system.CloseGuard;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +26,36 @@ public class DatabaseHandlerTest {
 
     private Application app;
     private DatabaseHandler handler;
+    private CloseGuard.Tracker formerTracker;
+    private final Set<Throwable> openCursors = Collections.synchronizedSet(new HashSet<>());
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         handler = new DatabaseHandler(app);
+        // Every cursor that a call opens must be closed before the call returns.
+        formerTracker = CloseGuard.getTracker();
+        CloseGuard.setTracker(new CloseGuard.Tracker() {
+            @Override
+            public void open(Throwable allocationSite) {
+                if (String.valueOf(allocationSite.getMessage()).contains("Cursor")) {
+                    openCursors.add(allocationSite);
+                }
+            }
+
+            @Override
+            public void close(Throwable allocationSite) {
+                openCursors.remove(allocationSite);
+            }
+        });
+    }
+
+    @After
+    public void everyCursorIsClosed() {
+        CloseGuard.setTracker(formerTracker);
+        if (!openCursors.isEmpty()) {
+            throw new AssertionError("a cursor was left open", openCursors.iterator().next());
+        }
     }
 
     @Test
