@@ -35,8 +35,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
         // The owner always takes id 1, and DeleteDataBase keeps exactly that row. Later inserts
         // leave id out, so SQLite gives them the next rowid, starting at 2.
         owner.put("id",1);
-        String uid = "owner-no-uid";
-        owner.put("uid", uid);
+        owner.put("uid", "owner-no-uid");
         owner.put("name", "owner");
         owner.put("role", "owner");
         // The string "1" is stored as integer 1 because the column has INTEGER affinity, so the
