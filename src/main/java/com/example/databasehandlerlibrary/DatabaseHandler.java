@@ -192,10 +192,9 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
         // no separator, for example "{id:3,...}{id:4,...}".
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             do {
-                String user = "";
                 // getString returns integer columns in text form, so auth comes out as "0". The
                 // keys are not quoted, so the result is not strict JSON.
-                user = "{id:" + cursor.getString(0) + ",uid:" + cursor.getString(1) + ",name:" + cursor.getString(2) + ",role:" + cursor.getString(3) + ",auth:" + cursor.getString(4) + "}";
+                String user = "{id:" + cursor.getString(0) + ",uid:" + cursor.getString(1) + ",name:" + cursor.getString(2) + ",role:" + cursor.getString(3) + ",auth:" + cursor.getString(4) + "}";
                 user_list = user_list + user;
             } while (cursor.moveToNext());
         }
@@ -213,8 +212,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
         Cursor cursor = db.query("Cafes", new String[]{"id", "name", "url", "count", "user_id", "auth", "image_number", "color", "object_number", "block_number"}, "auth is ?", new String[]{"0"}, null, null, null);
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             do {
-                String cafe = "";
-                cafe = "{id:" + cursor.getString(0) + ",name:" + cursor.getString(1) + ",url:" + cursor.getString(2) + ",count:" + cursor.getString(3) + ",user_id:" + cursor.getString(4) + ",auth:" + cursor.getString(5) + ",image_number:" + cursor.getString(6) + ",color:" + cursor.getString(7) + ",object_number:" + cursor.getString(8) + ",block_number:" + cursor.getString(9) + "}";
+                String cafe = "{id:" + cursor.getString(0) + ",name:" + cursor.getString(1) + ",url:" + cursor.getString(2) + ",count:" + cursor.getString(3) + ",user_id:" + cursor.getString(4) + ",auth:" + cursor.getString(5) + ",image_number:" + cursor.getString(6) + ",color:" + cursor.getString(7) + ",object_number:" + cursor.getString(8) + ",block_number:" + cursor.getString(9) + "}";
                 cafe_list = cafe_list + cafe;
             } while (cursor.moveToNext());
         }
@@ -233,8 +231,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             do {
-                String user = "";
-                user = "{id:" + cursor.getString(0) + ",uid:" + cursor.getString(1) + ",name:" + cursor.getString(2) + ",role:" + cursor.getString(3) + ",auth:" + cursor.getString(4) + "}";
+                String user = "{id:" + cursor.getString(0) + ",uid:" + cursor.getString(1) + ",name:" + cursor.getString(2) + ",role:" + cursor.getString(3) + ",auth:" + cursor.getString(4) + "}";
                 user_list = user_list + user;
             } while (cursor.moveToNext());
         }
@@ -253,8 +250,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
         Cursor cursor = db.query("Cafes",new String[] {"id","name","url","count","user_id","auth","image_number","color","object_number","block_number"}, "user_id is ? and auth is ?" ,new String[] {Integer.toString(user_id),"1"},null,null,null);
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             do {
-                String cafe = "";
-                cafe = "{id:" + cursor.getString(0) + ",name:" + cursor.getString(1) + ",url:" + cursor.getString(2) + ",count:" + cursor.getString(3) + ",user_id:" + cursor.getString(4) + ",auth:" + cursor.getString(5) + ",image_number:" + cursor.getString(6) + ",color:" + cursor.getString(7) + ",object_number:" + cursor.getString(8) + ",block_number:" + cursor.getString(9) + "}";
+                String cafe = "{id:" + cursor.getString(0) + ",name:" + cursor.getString(1) + ",url:" + cursor.getString(2) + ",count:" + cursor.getString(3) + ",user_id:" + cursor.getString(4) + ",auth:" + cursor.getString(5) + ",image_number:" + cursor.getString(6) + ",color:" + cursor.getString(7) + ",object_number:" + cursor.getString(8) + ",block_number:" + cursor.getString(9) + "}";
                 cafe_list = cafe_list + cafe;
             } while (cursor.moveToNext());
         }
@@ -274,8 +270,7 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
         Cursor cursor = db.query("Coupons", new String[]{"id", "name", "level", "cafe_id", "used"}, "cafe_id is ?", new String[]{Integer.toString(cafe_id)}, null, null, null);
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             do {
-                String coupon = "";
-                coupon = "{id:" + cursor.getString(0) + ",name:" + cursor.getString(1) + ",level:" + cursor.getString(2) + ",cafe_id:" + cursor.getString(3) + ",used:" + cursor.getString(4) + "}";
+                String coupon = "{id:" + cursor.getString(0) + ",name:" + cursor.getString(1) + ",level:" + cursor.getString(2) + ",cafe_id:" + cursor.getString(3) + ",used:" + cursor.getString(4) + "}";
                 coupon_list = coupon_list + coupon;
             } while (cursor.moveToNext());
         }
